@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class KVS {
 	public void readInFile(String inputFilePath) throws FileNotFoundException {
 		JSONParser parser = new JSONParser();
 		FileReader reader = new FileReader(inputFilePath);
-		try {
+		try (reader) {
 			Object obj = parser.parse(reader);
 			
 			JSONArray array = (JSONArray)obj;
@@ -56,9 +57,9 @@ public class KVS {
 			}
 		
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}	
 	}
 	
@@ -100,7 +101,7 @@ public class KVS {
 				bf.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	public void clear() {

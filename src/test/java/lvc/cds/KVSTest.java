@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.json.simple.JSONObject;
@@ -31,7 +32,11 @@ public class KVSTest {
 	@Test
 	public void readInFileLoadsEachEntry() throws Exception {
 		KVS kvs = new KVS();
-		kvs.readInFile(write("[{\"a\": {\"n\": 1}}, {\"b\": {\"n\": 2}}]"));
+		String in = write("[{\"a\": {\"n\": 1}}, {\"b\": {\"n\": 2}}]");
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		kvs.readInFile(in);
+		assertEquals("file handle left open", open, fds.list().length);
 		assertEquals(2, kvs.getSize());
 		assertEquals(1L, kvs.getValue("a").get("n"));
 		assertEquals(2L, kvs.getValue("b").get("n"));
@@ -101,13 +106,17 @@ public class KVSTest {
 		assertEquals(0, kvs.getSize());
 	}
 
-	@Test(expected = FileNotFoundException.class)
-	public void readInFileOfMissingFileThrows() throws Exception {
-		new KVS().readInFile(new File(this.tmp.getRoot(), "missing.json").getPath());
-	}
-
-	@Test(expected = ArrayStoreException.class)
-	public void readInFileOfNonObjectValueThrows() throws Exception {
-		new KVS().readInFile(write("[{\"a\": 5}]"));
+	@Test
+	public void badFilesThrow() throws Exception {
+		String missing = new File(this.tmp.getRoot(), "missing.json").getPath();
+		assertThrows(FileNotFoundException.class, () -> new KVS().readInFile(missing));
+		String number = write("[{\"a\": 5}]");
+		assertThrows(ArrayStoreException.class, () -> new KVS().readInFile(number));
+		String malformed = write("[{\"a\": ");
+		assertThrows(IllegalArgumentException.class, () -> new KVS().readInFile(malformed));
+		KVS kvs = new KVS();
+		kvs.add("a", json("n", 1L));
+		String noFolder = new File(this.tmp.getRoot(), "no/out.json").getPath();
+		assertThrows(UncheckedIOException.class, () -> kvs.writeOutFile(noFolder));
 	}
 }
