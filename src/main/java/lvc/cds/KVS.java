@@ -37,9 +37,7 @@ public class KVS {
 		JSONParser parser = new JSONParser();
 		FileReader reader = new FileReader(inputFilePath);
 		try (reader) {
-			Object obj = parser.parse(reader);
-			
-			JSONArray array = (JSONArray)obj;
+			JSONArray array = (JSONArray)parser.parse(reader);
 			for (int i = 0; i < array.size(); i++) {
 				JSONObject j = (JSONObject)array.get(i);
 				
