@@ -10,7 +10,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,8 +74,7 @@ public class KVS {
 				bf.close();
 			} else {
 				// Entries come out in hash map order, not insertion order.
-				Set<String> k = this.kvs.keySet();
-				Object[] arr = k.toArray();
+				Object[] arr = this.kvs.keySet().toArray();
 				String[] keys = Arrays.copyOf(arr, arr.length, String[].class);
 				
 				bf.write("[");
